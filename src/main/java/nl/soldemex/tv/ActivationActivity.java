@@ -50,6 +50,11 @@ public class ActivationActivity extends Activity {
      * checks this flag and returns early while hidden.
      */
     private boolean visible;
+    /**
+     * True while a code or poll request is in flight; its answer continues the poll chain, so
+     * onStart starts none then.
+     */
+    private boolean busy;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -69,7 +74,10 @@ public class ActivationActivity extends Activity {
         super.onStart();
         visible = true;
         // Returning to the screen keeps the shown code if it is still valid; otherwise it fetches
-        // a fresh one.
+        // a fresh one. A poll that a late answer posted while hidden is dropped first, so only one
+        // chain runs.
+        if (busy) return;
+        handler.removeCallbacks(poll);
         if (activation != null && !expired()) handler.post(poll);
         else requestCode();
     }
@@ -98,6 +106,7 @@ public class ActivationActivity extends Activity {
         status.setText("");
         // trim drops the outer space when either the manufacturer or the model is empty.
         String device = (Build.MANUFACTURER + " " + Build.MODEL).trim();
+        busy = true;
         executor.execute(() -> {
             try {
                 ApiClient.Activation result = api.startActivation(device);
@@ -129,6 +138,7 @@ public class ActivationActivity extends Activity {
         // Captured so the request and any rescheduling use this code even if activation is
         // replaced before the answer arrives.
         ApiClient.Activation current = activation;
+        busy = true;
         executor.execute(() -> {
             try {
                 String token = api.pollActivation(current);
@@ -169,6 +179,7 @@ public class ActivationActivity extends Activity {
 
     private void onUi(Runnable action) {
         runOnUiThread(() -> {
+            busy = false;
             // Drops late results once the activity is finishing or destroyed, so they touch no
             // views and start no activity.
             if (!isFinishing() && !isDestroyed()) action.run();
