@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
         super.onNewIntent(intent);
         if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
                 == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
         }
     }
 
